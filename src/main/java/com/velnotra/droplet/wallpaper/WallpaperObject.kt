@@ -32,7 +32,7 @@ data class WallpaperObject(
     /**
      * The link field doubles as the file name: base address plus id plus ".jpg".
      */
-    fun getThumbnailURL(): String = URL.IMAGE_THUMBNAIL.address + id + ".jpg"
+    val thumbnailURL: String get() = URL.IMAGE_THUMBNAIL.address + id + ".jpg"
 
-    fun getImageURL(): String = URL.IMAGE_FULLSIZE.address + id + ".jpg"
+    val imageURL: String get() = URL.IMAGE_FULLSIZE.address + id + ".jpg"
 }

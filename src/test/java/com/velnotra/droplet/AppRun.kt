@@ -1,0 +1,53 @@
+package com.velnotra.droplet
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.SearchView
+import android.widget.TextView
+import androidx.appcompat.widget.ActionMenuView
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/** Runs the app as a user starts it, against the wallpaper server replacement in stubs/server. */
+object AppRun {
+
+    /** Ids of the server's wallpapers, in the order that its data file gives them. */
+    val serverIds: List<String> =
+        File("stubs/server/wallpapers.tsv").readLines().drop(1).filter { it.isNotBlank() }.map { it.substringBefore('\t') }
+
+    /** Runs the main looper, as the device would, until [value] gives something. */
+    fun <T> idleUntil(seconds: Long = 30, value: () -> T?): T {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            value()?.let { return it }
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** The launcher's start: SplashActivity loads the list, then MainActivity opens. */
+    fun launch(): MainActivity {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val intent = idleUntil { shadowOf(splash).nextStartedActivity }
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return main
+    }
+
+    fun grid(main: MainActivity): RecyclerView = main.findViewById(R.id.wallpaperRecyclerView)
+
+    /** The SearchView that the action bar's menu holds, or null when the menu has no search item. */
+    fun searchView(main: MainActivity): SearchView? =
+        views(main.window.decorView).filterIsInstance<ActionMenuView>().firstOrNull()
+            ?.menu?.findItem(R.id.search)?.actionView as SearchView?
+
+    fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    fun texts(view: View): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }
+}
