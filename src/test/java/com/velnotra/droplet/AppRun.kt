@@ -9,6 +9,7 @@ import androidx.appcompat.widget.ActionMenuView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
 
@@ -30,13 +31,26 @@ object AppRun {
         }
     }
 
-    /** The launcher's start: SplashActivity loads the list, then MainActivity opens. */
-    fun launch(): MainActivity {
+    /** The launcher's start: SplashActivity loads the list, then opens MainActivity. */
+    fun launch(): ActivityController<MainActivity> {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val intent = idleUntil { shadowOf(splash).nextStartedActivity }
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        check(intent.component?.className == MainActivity::class.java.name && splash.isFinishing)
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         shadowOf(Looper.getMainLooper()).idle()
         return main
+    }
+
+    /** Taps the grid's card at [position] once its thumbnail has loaded, and opens what it starts. */
+    fun open(main: MainActivity, position: Int): WallpaperActivity {
+        val card = idleUntil {
+            grid(main).findViewHolderForAdapterPosition(position)?.itemView
+                ?.takeIf { it.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        }
+        card.performClick()
+        val screen = Robolectric.buildActivity(WallpaperActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        idleUntil { screen.findViewById<View>(R.id.progressBar).takeIf { it.visibility == View.GONE } }
+        return screen
     }
 
     fun grid(main: MainActivity): RecyclerView = main.findViewById(R.id.wallpaperRecyclerView)

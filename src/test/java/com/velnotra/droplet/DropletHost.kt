@@ -19,12 +19,12 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
 class DropletHost {
 
     @Test
     fun start() {
-        val main = AppRun.launch()
+        val main = AppRun.launch().get()
         val cards = AppRun.idleUntil {
             val shown = AppRun.views(AppRun.grid(main)).filter { it.id == R.id.cardView_background }
             shown.takeIf { it.isNotEmpty() && it.all { card -> card.findViewById<ProgressBar>(R.id.progressBar).visibility == View.GONE } }
