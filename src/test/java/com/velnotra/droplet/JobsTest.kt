@@ -74,6 +74,7 @@ class JobsTest {
         val main = AppRun.launch().get()
         assertEquals(main.getString(R.string.title_wallpapers), main.supportActionBar?.subtitle)
         assertNotNull(AppRun.searchView(main))
+        assertEquals(2, main.findViewById<BottomNavigationView>(R.id.nav_view).menu.size())
         val grid = AppRun.grid(main)
         assertEquals(2, (grid.layoutManager as GridLayoutManager).spanCount)
         assertEquals(AppRun.serverIds.size, grid.adapter?.itemCount)
