@@ -41,13 +41,15 @@ object AppRun {
         return main
     }
 
+    /** The grid's card at [position], once its thumbnail has loaded. */
+    fun loadedCard(main: MainActivity, position: Int): View = idleUntil {
+        grid(main).findViewHolderForAdapterPosition(position)?.itemView
+            ?.takeIf { it.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+    }
+
     /** Taps the grid's card at [position] once its thumbnail has loaded, and opens what it starts. */
     fun open(main: MainActivity, position: Int): WallpaperActivity {
-        val card = idleUntil {
-            grid(main).findViewHolderForAdapterPosition(position)?.itemView
-                ?.takeIf { it.findViewById<View>(R.id.progressBar).visibility == View.GONE }
-        }
-        card.performClick()
+        loadedCard(main, position).performClick()
         val screen = Robolectric.buildActivity(WallpaperActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         idleUntil { screen.findViewById<View>(R.id.progressBar).takeIf { it.visibility == View.GONE } }
         return screen
@@ -64,4 +66,8 @@ object AppRun {
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     fun texts(view: View): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }
+
+    /** The wallpaper titles that a grid shows. */
+    fun titles(grid: RecyclerView): List<String> =
+        views(grid).filter { it.id == R.id.textView }.map { (it as TextView).text.toString() }
 }

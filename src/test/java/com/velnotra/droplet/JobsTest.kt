@@ -80,9 +80,7 @@ class JobsTest {
         assertEquals(AppRun.serverIds.size, grid.adapter?.itemCount)
         // A dark card (#1B5E20) gets white text, a light one (#FFCC80) dark text.
         for ((position, textColor) in listOf(0 to R.color.colorWhite, 1 to R.color.colorDarkGrey)) {
-            val card = AppRun.idleUntil {
-                grid.findViewHolderForAdapterPosition(position)?.itemView?.takeIf { !visible(it, R.id.progressBar) }
-            }
+            val card = AppRun.loadedCard(main, position)
             val wallpaper = StoredData.WALLPAPER_OBJECTS[position]
             val title = card.findViewById<TextView>(R.id.textView)
             assertEquals(wallpaper.title, title.text.toString())
@@ -103,7 +101,7 @@ class JobsTest {
             AppRun.idleUntil { true }
             return AppRun.grid(main).adapter!!.itemCount
         }
-        fun shown() = AppRun.views(AppRun.grid(main)).filter { it.id == R.id.textView }.map { (it as TextView).text.toString() }
+        fun shown() = AppRun.titles(AppRun.grid(main))
         assertEquals(2, type("night"))
         assertEquals(listOf("Aurora Peaks", "City Lights"), shown()) // by tags
         assertTrue(visible(root, R.id.linearLayout_searchParam))
@@ -156,8 +154,7 @@ class JobsTest {
         StoredData.saveLike("aurora_peaks", true)
         app.pause().resume()
         AppRun.idleUntil { true }
-        val titles = AppRun.views(saved).filter { it.id == R.id.textView }.map { (it as TextView).text.toString() }
-        assertEquals(listOf("Aurora Peaks", "Deep Ocean"), titles)
+        assertEquals(listOf("Aurora Peaks", "Deep Ocean"), AppRun.titles(saved))
         assertFalse(visible(main.window.decorView, R.id.textView_saved))
     }
 
