@@ -35,7 +35,6 @@ import com.velnotra.droplet.http.API
 
 import java.io.File
 import java.io.FileOutputStream
-import java.io.IOException
 import java.util.Random
 
 import jp.wasabeef.blurry.Blurry
@@ -43,8 +42,6 @@ import kotlinx.android.synthetic.main.activity_wallpaper.*
 
 class WallpaperActivity : AppCompatActivity() {
 
-    lateinit var clickAnimationIn: Animation
-    lateinit var clickAnimationOut: Animation
     // Read during construction, so the activity can only be started after
     // StoredData.currentWallpaperObject is set; otherwise creation fails with a null pointer.
     val wallpaper = StoredData.currentWallpaperObject!!
@@ -70,9 +67,6 @@ class WallpaperActivity : AppCompatActivity() {
     fun setupData() {
         // Show the back arrow in the action bar
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-
-        clickAnimationIn = AnimationUtils.loadAnimation(this.applicationContext, R.anim.pump_fade_in)
-        clickAnimationOut = AnimationUtils.loadAnimation(this.applicationContext, R.anim.pump_fade_out)
 
         var preferredCenterCrop = Prefs.getBoolean("PreferredCenterCrop", true)
 
@@ -151,8 +145,10 @@ class WallpaperActivity : AppCompatActivity() {
         // repeated taps while it runs.
         view.isEnabled = false
 
-        // The listeners are set again on every click because the two Animation objects are shared
-        // between the heart and resize views.
+        // Each click loads its own pair of animations, so the heart and resize views can run at
+        // the same time without replacing each other's listeners.
+        val clickAnimationIn = AnimationUtils.loadAnimation(this.applicationContext, R.anim.pump_fade_in)
+        val clickAnimationOut = AnimationUtils.loadAnimation(this.applicationContext, R.anim.pump_fade_out)
         clickAnimationIn.setAnimationListener(object: Animation.AnimationListener{
             override fun onAnimationEnd(animation: Animation?) {
                 // Only update the heart icon if this is the heart
@@ -184,8 +180,9 @@ class WallpaperActivity : AppCompatActivity() {
     fun loadData(){
         updateTextCounters()
 
-        // The blurred thumbnail fills the background while the full image loads.
-        Blurry.with(this.applicationContext)
+        // The blurred thumbnail, once the card's thumbnail had loaded, fills the background while
+        // the full image loads.
+        if (StoredData.thumbnailBitmap != null) Blurry.with(this.applicationContext)
                 .from(StoredData.thumbnailBitmap)
                 .into(imageView_background)
 
@@ -199,18 +196,16 @@ class WallpaperActivity : AppCompatActivity() {
                 .fitCenter()
                 .listener(object : RequestListener<Drawable?> {
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable?>?, isFirstResource: Boolean): Boolean {
-                        // A failed load retries at once with no limit or delay, so a URL that
-                        // never loads keeps the request loop running and the spinner visible.
-                        loadImage()
+                        // A failed load stops the spinner; any blurred thumbnail stays behind.
+                        progressBar.visibility = View.GONE
                         return false
                     }
 
                     override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable?>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                         progressBar.visibility = View.GONE
 
-                        // Every action that sets or saves the wallpaper reads this bitmap, so
-                        // using either before the image has loaded fails because the lateinit is
-                        // uninitialised.
+                        // Every action that sets or saves the wallpaper reads this bitmap; using
+                        // either before the image has loaded shows the error dialog.
                         fullsizeWallpaper = resource!!.toBitmap()
 
                         return false
@@ -249,7 +244,7 @@ class WallpaperActivity : AppCompatActivity() {
                         positiveButton(text = "OK")
                     }
                 }
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
                 runOnUiThread {
                     btn_sc_setwallpaper.isEnabled = true
@@ -282,17 +277,14 @@ class WallpaperActivity : AppCompatActivity() {
             try {
                 val out = FileOutputStream(file)
                 fullsizeWallpaper.compress(Bitmap.CompressFormat.JPEG, 95, out)
+                out.flush()
+                out.close()
                 MaterialDialog(this).show {
                     title(text = "Success \uD83D\uDD25")
                     message(text = "Wallpaper saved in folder /Droplet/")
                     cancelable(false)
                     positiveButton(text = "OK")
                 }
-
-                // The success dialog is shown before the stream is flushed and closed, so it
-                // appears even if the close later throws.
-                out.flush()
-                out.close()
 
                 // Tell the media scanner about the new file so that it is
                 // immediately available to the user.
@@ -301,19 +293,33 @@ class WallpaperActivity : AppCompatActivity() {
                 sendBroadcast(intent)
             } catch (e: Exception) {
                 e.printStackTrace()
+                MaterialDialog(this).show {
+                    message(text = "Something went wrong...")
+                    cancelable(false)
+                    positiveButton(text = "OK")
+                }
             }
         }else{
-            // From Android Q, images are written through MediaStore into the Droplet folder
+            // From Android Q, images are written through MediaStore into the Pictures/Droplet folder
             // instead of a raw file path. The display name is the wallpaper title, so two saves of
             // one wallpaper share a name.
             val contentResolver: ContentResolver = applicationContext.contentResolver
             val values = ContentValues()
             values.put(MediaStore.Images.Media.DISPLAY_NAME, wallpaper.title)
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-            values.put(MediaStore.Images.Media.RELATIVE_PATH, "Droplet")
-            val uri: Uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
-            contentResolver.openOutputStream(uri)?.use { out ->
-                fullsizeWallpaper.compress(Bitmap.CompressFormat.JPEG, 95, out)
+            values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Droplet")
+            try {
+                val uri: Uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
+                contentResolver.openOutputStream(uri)?.use { out ->
+                    fullsizeWallpaper.compress(Bitmap.CompressFormat.JPEG, 95, out)
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                MaterialDialog(this).show {
+                    message(text = "Something went wrong...")
+                    cancelable(false)
+                    positiveButton(text = "OK")
+                }
             }
         }
 

@@ -2,6 +2,8 @@ package com.velnotra.droplet
 
 import android.Manifest
 import android.graphics.Color
+import android.graphics.drawable.Animatable
+import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -63,6 +65,17 @@ class JobsTest {
 
     private fun drawableRes(view: ImageView) = shadowOf(view.drawable).createdFromResId
 
+    /** Opens the first wallpaper as a broken link leaves it: the server has none of its images. */
+    private fun openBroken(): WallpaperActivity {
+        val main = AppRun.launch().get()
+        StoredData.WALLPAPER_OBJECTS[0] = StoredData.WALLPAPER_OBJECTS[0].copy(id = "removed")
+        AppRun.searchView(main)!!.setQuery(StoredData.WALLPAPER_OBJECTS[0].title, false)
+        return AppRun.open(main, 0)
+    }
+
+    private fun latestDialogTexts() =
+        AppRun.texts(AppRun.idleUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }.window!!.decorView)
+
     @Test
     fun startLoadsTheServerListAndOpensMain() {
         AppRun.launch()
@@ -121,20 +134,34 @@ class JobsTest {
     fun pullToRefreshReloadsFromServerAndKeepsSearch() {
         // The spinner's animation ends, and calls the listener, as the device draws frames.
         ShadowView.setUseRealDrawTraversals(true)
-        val main = AppRun.launch().get()
+        val app = AppRun.launch()
+        val main = app.get()
         AppRun.searchView(main)!!.setQuery("night", false)
         val before = serverSaved("city_lights")
         API.makeRequest(main.getString(R.string.http_increase_saved), "city_lights")
         AppRun.idleUntil { serverSaved("city_lights").takeIf { it == before + 1 } }
         val oldAdapter = AppRun.grid(main).adapter
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
-        val time = SystemClock.uptimeMillis()
-        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f)) {
-            swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 100f, y, 0))
+        fun pull() {
+            val time = SystemClock.uptimeMillis()
+            for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f)) {
+                swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 100f, y, 0))
+            }
         }
+        pull()
         AppRun.idleUntil { AppRun.grid(main).adapter.takeIf { it !== oldAdapter && !swipe.isRefreshing } }
         assertEquals(before + 1, StoredData.WALLPAPER_OBJECTS.first { it.id == "city_lights" }.saved)
         assertEquals(2, AppRun.grid(main).adapter?.itemCount)
+
+        // Pulled again, and the app closed before the list comes back.
+        val first = StoredData.WALLPAPER_OBJECTS.first()
+        pull()
+        // The spinner starts as the reload does.
+        val spinner = (0 until swipe.childCount).map { swipe.getChildAt(it) }.filterIsInstance<ImageView>().single().drawable as Animatable
+        while (swipe.isRefreshing && !spinner.isRunning) shadowOf(Looper.getMainLooper()).runOneTask()
+        assertTrue(spinner.isRunning)
+        app.pause().stop().destroy()
+        AppRun.idleUntil { StoredData.WALLPAPER_OBJECTS.firstOrNull()?.takeIf { it !== first } }
         ShadowView.setUseRealDrawTraversals(false)
     }
 
@@ -172,6 +199,9 @@ class JobsTest {
         assertNotNull(screen.findViewById<ImageView>(R.id.imageView).drawable)
         assertEquals(R.drawable.icon_fav, drawableRes(screen.findViewById(R.id.imageView_heart)))
         assertEquals(ImageView.ScaleType.CENTER_CROP, screen.findViewById<ImageView>(R.id.imageView).scaleType)
+
+        // Tapped before its thumbnail came, and its image never comes: the spinners still stop.
+        assertNull(openBroken().findViewById<ImageView>(R.id.imageView).drawable)
     }
 
     @Test
@@ -224,6 +254,12 @@ class JobsTest {
         screen.findViewById<View>(R.id.btn_sc_setwallpaper).performClick()
         dialog = AppRun.idleUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
         assertTrue(AppRun.texts(dialog.window!!.decorView).contains("Something went wrong..."))
+
+        // Before the full image has loaded.
+        dialog.dismiss()
+        ShadowWallpaperManager.failure = null
+        openBroken().findViewById<View>(R.id.btn_sc_setwallpaper).performClick()
+        assertTrue(latestDialogTexts().contains("Something went wrong..."))
     }
 
     @Test
@@ -241,6 +277,10 @@ class JobsTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
         assertEquals(screen.wallpaper.title, insert.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
         assertEquals("image/jpeg", insert.contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))
+
+        // Before the full image has loaded.
+        openBroken().findViewById<View>(R.id.btn_sc_savetodevice).performClick()
+        assertTrue(latestDialogTexts().contains("Something went wrong..."))
     }
 
     @Test

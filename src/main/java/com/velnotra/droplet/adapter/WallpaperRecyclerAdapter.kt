@@ -52,8 +52,8 @@ class WallpaperRecyclerAdapter(
     }
 
     /**
-     * Holders are recycled, so each bind overwrites the wallpaper and thumbnail fields; a click
-     * reads whatever was bound last.
+     * Holders are recycled, so each bind overwrites the wallpaper and clears the thumbnail field
+     * until the new thumbnail has loaded; a click reads whatever was bound last.
      */
     class WallpaperHolder(view: View, activity: Activity) :
         RecyclerView.ViewHolder(view), View.OnClickListener {
@@ -81,6 +81,8 @@ class WallpaperRecyclerAdapter(
 
         fun bindWallpaperItem(wallpaperObject: WallpaperObject) {
             this.wallpaperObject = wallpaperObject
+            thumbnailBitmap = null
+            itemView.findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             itemView.findViewById<TextView>(R.id.textView).text = wallpaperObject.title
             val textView = itemView.findViewById<TextView>(R.id.textView)
             // The typeface is only set when it differs, which skips the assignment on recycled
@@ -112,8 +114,7 @@ class WallpaperRecyclerAdapter(
         }
 
         fun loadImageGlide(itemView: View, wallpaperObject: WallpaperObject) {
-            // A failed load calls this again at once with no delay or retry limit, so an
-            // unreachable URL keeps retrying.
+            // A failed load stops the spinner and leaves the card without a thumbnail.
             Glide.with(itemView).load(wallpaperObject.thumbnailURL).centerInside().listener(
                     object : RequestListener<Drawable> {
                         override fun onLoadFailed(
@@ -122,8 +123,8 @@ class WallpaperRecyclerAdapter(
                             target: Target<Drawable>?,
                             isFirstResource: Boolean
                         ): Boolean {
-                            // Retry loading the thumbnail
-                            loadImageGlide(itemView, wallpaperObject)
+                            itemView.findViewById<ProgressBar>(R.id.progressBar).visibility =
+                                View.GONE
                             // Returning false lets Glide go on to its own error handling for the
                             // target.
                             return false

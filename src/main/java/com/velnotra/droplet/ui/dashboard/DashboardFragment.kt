@@ -41,9 +41,11 @@ class DashboardFragment : Fragment() {
         wallpapers.adapter = getUpdatedAdapter()
 
         // After a reload the adapter is rebuilt with the current search term, and the spinner is
-        // stopped before the grid is replaced.
+        // stopped before the grid is replaced. A screen left before the list came back has no grid
+        // to rebuild; the next one is built from the new list.
         root.findViewById<SwipeRefreshLayout>(R.id.swipeContainer).setOnRefreshListener {
             API.loadWallpapers {
+                if (!isAdded) return@loadWallpapers
                 root.findViewById<SwipeRefreshLayout>(R.id.swipeContainer).isRefreshing = false
                 root.findViewById<RecyclerView>(R.id.wallpaperRecyclerView).adapter = getUpdatedAdapter()
                 root.findViewById<RecyclerView>(R.id.wallpaperRecyclerView).startLayoutAnimation()
