@@ -249,14 +249,18 @@ class WallpaperActivity : AppCompatActivity() {
                 runOnUiThread {
                     btn_sc_setwallpaper.isEnabled = true
                     progressBar.visibility = View.GONE
-                    MaterialDialog(this).show {
-                        message(text = "Something went wrong...")
-                        cancelable(false)
-                        positiveButton(text = "OK")
-                    }
+                    showErrorDialog()
                 }
             }
         }).start()
+    }
+
+    fun showErrorDialog(){
+        MaterialDialog(this).show {
+            message(text = "Something went wrong...")
+            cancelable(false)
+            positiveButton(text = "OK")
+        }
     }
 
     fun saveImage(){
@@ -293,11 +297,7 @@ class WallpaperActivity : AppCompatActivity() {
                 sendBroadcast(intent)
             } catch (e: Exception) {
                 e.printStackTrace()
-                MaterialDialog(this).show {
-                    message(text = "Something went wrong...")
-                    cancelable(false)
-                    positiveButton(text = "OK")
-                }
+                showErrorDialog()
             }
         }else{
             // From Android Q, images are written through MediaStore into the Pictures/Droplet folder
@@ -315,11 +315,7 @@ class WallpaperActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                MaterialDialog(this).show {
-                    message(text = "Something went wrong...")
-                    cancelable(false)
-                    positiveButton(text = "OK")
-                }
+                showErrorDialog()
             }
         }
 
