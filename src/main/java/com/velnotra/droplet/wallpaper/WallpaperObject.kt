@@ -26,7 +26,7 @@ data class WallpaperObject(
     /**
      * Only the exact value 1 counts as released; 0, 2 or any other number reads as unavailable.
      */
-    val isAvilable: Boolean
+    val isAvailable: Boolean
         get() = available == 1
 
     /**
