@@ -12,19 +12,19 @@ import org.json.JSONArray
 
 class API {
     companion object {
-        fun stringFromURL(URL: String, returnData: (String) -> Unit) {
+        fun stringFromURL(url: String, returnData: (String) -> Unit) {
             Thread(Runnable
             {
-                URL.httpPost().responseString { _, _, result ->
+                url.httpPost().responseString { _, _, result ->
                     when (result) {
                         is Result.Failure -> {
                             Log.d("API", "FAILED... RETRY 250MS")
                             // A failure schedules the same request again after 250 ms, with no
                             // retry limit, so returnData runs only once a request succeeds.
-                            Handler().postDelayed({ stringFromURL(URL, returnData) }, 250)
+                            Handler().postDelayed({ stringFromURL(url, returnData) }, 250)
                         }
                         is Result.Success -> {
-                            Log.d("API", "SUCCESS: ${URL}")
+                            Log.d("API", "SUCCESS: ${url}")
                             returnData(result.get())
                         }
                     }
@@ -35,17 +35,17 @@ class API {
         /**
          * Fire-and-forget: failures are only logged and not retried.
          */
-        fun makeRequest(URL: String, id: String) {
+        fun makeRequest(url: String, id: String) {
             Thread(Runnable
             {
                 val params = listOf("id" to id)
-                URL.httpPost(params).responseString { _, _, result ->
+                url.httpPost(params).responseString { _, _, result ->
                     when (result) {
                         is Result.Failure -> {
                             Log.d("API", "FAILED...")
                         }
                         is Result.Success -> {
-                            Log.d("API", "REQUEST SUCCESS: ${URL}")
+                            Log.d("API", "REQUEST SUCCESS: ${url}")
                         }
                     }
                 }.join()

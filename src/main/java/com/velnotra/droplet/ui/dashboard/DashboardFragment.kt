@@ -78,13 +78,13 @@ class DashboardFragment : Fragment() {
 
     fun getUpdatedAdapter(): WallpaperRecyclerAdapter {
         // Keeps the wallpapers whose tags or title contain the search term
-        val awallpapers = StoredData.WALLPAPER_OBJECTS.filter {
+        val filteredWallpapers = StoredData.WALLPAPER_OBJECTS.filter {
             // Matching is case-sensitive substring; an empty term matches every wallpaper, so no
             // search shows the full list.
             o -> o.tags.contains(StoredData.searchParam) || o.title.contains(StoredData.searchParam)
         }
         // Throws if the fragment is hosted by anything other than MainActivity.
-        return WallpaperRecyclerAdapter(awallpapers, (activity as MainActivity))
+        return WallpaperRecyclerAdapter(filteredWallpapers, (activity as MainActivity))
     }
 
     private fun updateSearchParamView (root: View) {

@@ -57,16 +57,16 @@ class SavedFragment : Fragment() {
             root.findViewById<TextView>(R.id.textView_saved).visibility = View.GONE
         }
         // Keeps the order of WALLPAPER_OBJECTS rather than the order in which items were liked.
-        val awallpapers: List<WallpaperObject> = StoredData.WALLPAPER_OBJECTS.filter { o -> ids.contains(o.id) }
-        return WallpaperRecyclerAdapter(awallpapers, (activity as MainActivity))
+        val likedWallpapers: List<WallpaperObject> = StoredData.WALLPAPER_OBJECTS.filter { o -> ids.contains(o.id) }
+        return WallpaperRecyclerAdapter(likedWallpapers, (activity as MainActivity))
     }
 
     override fun onResume() {
         super.onResume()
         // Refreshes on return since likes may change elsewhere; only the item count is compared,
         // so swapping one liked item for another keeps the old adapter.
-        val ints = getUpdatedAdapter().itemCount
-        if (ints != requireView().findViewById<RecyclerView>(R.id.savedWallpaperRecyclerView).adapter?.itemCount || requireView().findViewById<RecyclerView>(R.id.savedWallpaperRecyclerView).adapter == null) {
+        val likedCount = getUpdatedAdapter().itemCount
+        if (likedCount != requireView().findViewById<RecyclerView>(R.id.savedWallpaperRecyclerView).adapter?.itemCount || requireView().findViewById<RecyclerView>(R.id.savedWallpaperRecyclerView).adapter == null) {
             requireView().findViewById<RecyclerView>(R.id.savedWallpaperRecyclerView).adapter = getUpdatedAdapter()
         }
     }
