@@ -104,7 +104,7 @@ class WallpaperActivity : AppCompatActivity() {
         if(preferredCenterCrop)this.imageView.scaleType = ImageView.ScaleType.CENTER_CROP
         else this.imageView.scaleType = ImageView.ScaleType.FIT_CENTER
 
-        var permissionListener: PermissionListener = object : PermissionListener {
+        val permissionListener: PermissionListener = object : PermissionListener {
             override fun onPermissionGranted() {
                 saveImage()
             }

@@ -53,9 +53,6 @@ class DashboardFragment : Fragment() {
         }
         root.findViewById<SwipeRefreshLayout>(R.id.swipeContainer).setColorSchemeResources(R.color.colorPrimary)
 
-        // The animation is read but not used
-        root.findViewById<SwipeRefreshLayout>(R.id.swipeContainer).animation
-
         updateSearchParamView(root)
 
         return root
@@ -94,8 +91,8 @@ class DashboardFragment : Fragment() {
         // While a search is active the action bar loses its shadow and the search banner takes it
         // (8 vs 0), so only one of them casts elevation.
         if (StoredData.searchParam.isNotEmpty()) {
-            (activity as MainActivity).supportActionBar?.elevation = 0.toFloat()
-            root.findViewById<ConstraintLayout>(R.id.linearLayout_searchParam).elevation = 8.toFloat()
+            (activity as MainActivity).supportActionBar?.elevation = 0f
+            root.findViewById<ConstraintLayout>(R.id.linearLayout_searchParam).elevation = 8f
             root.findViewById<ConstraintLayout>(R.id.linearLayout_searchParam).visibility = View.VISIBLE
             // The font is reassigned only when it differs, avoiding a needless relayout.
             if (root.findViewById<TextView>(R.id.textView_searchParameter).typeface != Font.getFont(root.context)) root.findViewById<TextView>(R.id.textView_searchParameter).typeface = Font.getFont(root.context)
@@ -107,8 +104,8 @@ class DashboardFragment : Fragment() {
                 infoText.visibility = View.VISIBLE
             }
         } else {
-            (activity as MainActivity).supportActionBar?.elevation = 8.toFloat()
-            root.findViewById<ConstraintLayout>(R.id.linearLayout_searchParam).elevation = 0.toFloat()
+            (activity as MainActivity).supportActionBar?.elevation = 8f
+            root.findViewById<ConstraintLayout>(R.id.linearLayout_searchParam).elevation = 0f
             root.findViewById<ConstraintLayout>(R.id.linearLayout_searchParam).visibility = View.GONE
             infoText.visibility = View.GONE
         }
